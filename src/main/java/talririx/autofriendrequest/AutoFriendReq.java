@@ -99,7 +99,7 @@ public class AutoFriendReq extends Activity implements Parameters {
             public void run() {
                 try {
                     Class.forName("com.mysql.jdbc.Driver");
-                    Connection con = DriverManager.getConnection("jdbc:mysql://192.168.0.6/openfire", "myuser", "DB_PASSWORD");
+                    Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
 
                     PreparedStatement stmt = prepareUsernameQuery(con, te);
                     ResultSet rs = stmt.executeQuery();

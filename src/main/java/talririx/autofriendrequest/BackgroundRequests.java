@@ -40,7 +40,7 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
             public void run() {
                 try {
                     Class.forName("com.mysql.jdbc.Driver");
-                    Connection con = DriverManager.getConnection("jdbc:mysql://192.168.0.6/openfire", "myuser", "DB_PASSWORD");
+                    Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
 
                     PreparedStatement stmt = prepareUsernameQuery(con, all);
                     ResultSet rs = stmt.executeQuery();

@@ -270,7 +270,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 									new Object[] { (al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString()) });
 						}
 						// an unknown contact has no row in all_contacts, so its own id stands in
-						String contactId = rs.getCount() > 0 ? rs.getString(0) 
+						String contactId = rs.getCount() > 0 ? rs.getString(1) 
 								: (al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString());
 						System.out.println("REQUEST NAME: " + contactId + ", " + (rs.getCount() > 0 ? rs.getString(1) : "Unknown"));
 
