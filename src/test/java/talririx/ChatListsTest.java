@@ -16,11 +16,13 @@ import android.widget.ListView;
 
 import java.lang.reflect.Proxy;
 
+import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import talririx.allcurrentchats.AllChats;
 import talririx.connection.StaticConnection;
@@ -56,7 +58,10 @@ public class ChatListsTest {
         assertEquals(0, list.getAdapter().getCount());
         await("the friend online", () -> Integer.valueOf(R.drawable.online).equals(StaticConnection.allUsers.get(friend)));
 
-        friendClient.getChatManager().createChat(me + "@talririx", null).sendMessage("hello@completeMessage");
+        Chat chat = friendClient.getChatManager().createChat(me + "@talririx", null);
+        chat.sendMessage("he@incomplete");
+        await("the friend's typing shown", () -> "Asha: he\n".equals(ShadowToast.getTextOfLatestToast()));
+        chat.sendMessage("hello@completeMessage");
         await("the new chat listed", () -> list.getAdapter().getCount() == 1);
         assertEquals("Asha(" + friend + ")", list.getAdapter().getItem(0));
         assertEquals(R.drawable.online, icon(list, 0));

@@ -180,20 +180,25 @@ public class AllChats extends AppCompatActivity implements Parameters {
             @Override
             public void run() {
                 // To show notification on the upper-left corner of screen
-                String complete = "";
-                Iterator i = messages.entrySet().iterator();
-                while (i.hasNext()) {
-                    Map.Entry pair = (Map.Entry) i.next();
-                    complete += (StaticConnection.idNames.get(pair.getKey()) == null ?
-                            pair.getKey() : StaticConnection.idNames.get(pair.getKey()))
-                            +
-                            ": " + pair.getValue().toString().
-                            substring(0, pair.getValue().toString().lastIndexOf("@incomplete")) + "\n";
-                }
-                t.setText(complete);
+                t.setText(typingText(messages));
                 t.show();
             }
         });
+    }
+
+    // A line for each friend who is typing: name and the preview
+    public static String typingText(HashMap messages) {
+        String complete = "";
+        Iterator i = messages.entrySet().iterator();
+        while (i.hasNext()) {
+            Map.Entry pair = (Map.Entry) i.next();
+            complete += (StaticConnection.idNames.get(pair.getKey()) == null ?
+                    pair.getKey() : StaticConnection.idNames.get(pair.getKey()))
+                    +
+                    ": " + pair.getValue().toString().
+                    substring(0, pair.getValue().toString().lastIndexOf("@incomplete")) + "\n";
+        }
+        return complete;
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -69,15 +69,7 @@ public class FavouritesList extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String complete = "";
-                Iterator i = messages.entrySet().iterator();
-                while (i.hasNext()) {
-                    Map.Entry pair = (Map.Entry) i.next();
-                    String message = pair.getValue().toString();
-                    Object name = StaticConnection.idNames.get(pair.getKey());
-                    complete += (name == null ? pair.getKey() : name) + ": " + message.substring(0, message.lastIndexOf("@incomplete")) + "\n";
-                }
-                t.setText(complete);
+                t.setText(AllChats.typingText(messages));
                 t.show();
             }
         });
