@@ -33,7 +33,7 @@ import talririx.talririx.R;
 // What the tests share: the chat-server stand-in, accounts in ofuser, a friend's client, the phone book
 public class TestApp {
 
-    static int next = (int) (System.currentTimeMillis() / 1000 % 10000000);
+    static long next = System.currentTimeMillis() % 10000000000L;
 
     static {
         try {
