@@ -17,6 +17,7 @@ import android.widget.EditText;
 import java.net.Socket;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -111,6 +112,8 @@ public class TestApp {
         if (StaticConnection.connection != null)
             StaticConnection.connection.disconnect();
         StaticConnection.connection = null;
+        await("the connection loop ended", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains("StaticConnection.doInBackground")));
         StaticConnection.hm.clear();
         StaticConnection.allUsers.clear();
         StaticConnection.idNames.clear();

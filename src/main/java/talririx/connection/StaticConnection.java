@@ -100,6 +100,8 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 			} catch(XMPPException e) 
 			{
 				e.printStackTrace();
+				// the next connect() must not start on a stream that is still open
+				connection.disconnect();
 			}
 			try {
 				Thread.sleep(200);
