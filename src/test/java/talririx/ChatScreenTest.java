@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import talririx.allcurrentchats.AllChats;
+import talririx.connection.StaticConnection;
 import talririx.talririx.R;
 import talririx.userchatscreen.HelloBubblesActivity;
 
@@ -67,6 +68,10 @@ public class ChatScreenTest {
         assertEquals(1, count("select * from all_messages where user = ? and message = 'yo' and sent = 'true'", friend));
 
         friendClient.disconnect();
+        for (int i = 0; i < 200 && !Integer.valueOf(R.drawable.offline).equals(StaticConnection.allUsers.get(friend)); i++)
+            Thread.sleep(100);
+        Thread.sleep(500);
+        assertEquals("Online", screen.getActionBar().getSubtitle()); // not yet: the subtitle changes on the UI thread
         await("the friend offline", () -> "Offline".equals(screen.getActionBar().getSubtitle()));
 
         screen.onBackPressed();

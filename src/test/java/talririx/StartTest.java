@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import talririx.allcurrentchats.AllChats;
 import talririx.autofriendrequest.BackgroundRequests;
@@ -46,19 +47,29 @@ public class StartTest {
         await("the friend request reached the friend", () -> friendClient.getRoster().getEntry(me + "@talririx") != null);
         assertTrue(count("select * from TALRIRIX_FRIENDS where user = ? and name = 'Asha'", friend) > 0);
         assertEquals(0, count("select * from TALRIRIX_FRIENDS where user = '+15550100'"));
+        assertEquals(0, TestApp.idleDatabaseConnections());
         friendClient.disconnect();
     }
 
     @Test
+    public void anEmptyPhoneBookStillOpensTheChats() throws Exception {
+        SignUp signUp = TestApp.start(TestApp.account(), "+91");
+        assertEquals(AllChats.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void backgroundRequestsAskTheNumbersThatAreUsers() throws Exception {
-        String me = TestApp.account(), friend = TestApp.account();
+        String me = TestApp.account(), friend = "+91" + TestApp.next; // in the phone book, and a user only after the start
+        TestApp.start(me, "+91", new String[] { "Asha", friend }, new String[] { "Ravi", "+1 555-0100" });
+        assertEquals(friend, TestApp.account());
         XMPPConnection friendClient = TestApp.client(friend, "phone");
-        TestApp.start(me, "+91", new String[] { "Ravi", "+1 555-0100" });
 
-        new BackgroundRequests("'+15550100','" + friend + "'").execute();
+        new BackgroundRequests("'+15550100','" + friend + "'").execute().get();
 
+        assertEquals(0, ShadowLog.getLogsForTag("tag").size()); // the friend's row stored with its phone-book name
         await("the friend request reached the friend", () -> friendClient.getRoster().getEntry(me + "@talririx") != null);
         assertEquals(null, StaticConnection.connection.getRoster().getEntry("+15550100@talririx"));
+        assertEquals(0, TestApp.idleDatabaseConnections());
         friendClient.disconnect();
     }
 }

@@ -3,12 +3,16 @@ package talririx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static talririx.TestApp.account;
 import static talririx.TestApp.await;
 import static talririx.TestApp.client;
 import static talririx.TestApp.count;
 
 import android.os.AsyncTask;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.PacketCollector;
@@ -62,6 +66,18 @@ public class StaticConnectionTest {
         assertEquals("hi@completeMessage", ((Message) received.nextResult(10000)).getBody());
         assertEquals(1, count("select * from all_messages where user = ? and message = 'hi' and sent = 'true'", friend));
         assertEquals(1, count("select * from chatlist_sequence where user = ?", friend));
+
+        // the stream drops; the loop logs in again and each message is still stored once
+        Field socket = XMPPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(StaticConnection.connection)).close();
+        await("the stream dropped", () -> !StaticConnection.connection.isAuthenticated());
+        await("logged in again", () -> StaticConnection.connection.isAuthenticated());
+        chat.sendMessage("again@completeMessage");
+        chat.sendMessage("next@incomplete");
+        await("both handled", () -> "next@incomplete".equals(StaticConnection.typeMessages.get(friend)));
+        assertEquals(1, count("select * from all_messages where message = 'again'"));
+        assertTrue("the connection loop runs on", TestApp.loopRuns());
 
         StaticConnection.connection.disconnect();
         StaticConnection.sendMessage(friend, "late@completeMessage");

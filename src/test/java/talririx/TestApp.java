@@ -17,6 +17,7 @@ import android.widget.EditText;
 import java.net.Socket;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -57,6 +58,16 @@ public class TestApp {
             stmt.executeUpdate();
         }
         return user;
+    }
+
+    // the database connections still open after two idle seconds
+    public static int idleDatabaseConnections() throws Exception {
+        Thread.sleep(2000);
+        try (java.sql.Connection con = DriverManager.getConnection("jdbc:mysql://127.0.0.1/openfire", "myuser", "DB_PASSWORD");
+             ResultSet rs = con.createStatement().executeQuery("select count(*) from information_schema.processlist where user = 'myuser' and command = 'Sleep' and time >= 1")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     public static XMPPConnection client(String user, String resource) throws Exception {
@@ -107,13 +118,16 @@ public class TestApp {
         return count;
     }
 
+    public static boolean loopRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("StaticConnection.doInBackground"));
+    }
+
     // Ends the app's session; its connection loop stops at the cleared connection
     public static void stop() {
         if (StaticConnection.connection != null)
             StaticConnection.connection.disconnect();
         StaticConnection.connection = null;
-        await("the connection loop ended", () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.toString(stack).contains("StaticConnection.doInBackground")));
+        await("the connection loop ended", () -> !loopRuns());
         StaticConnection.hm.clear();
         StaticConnection.allUsers.clear();
         StaticConnection.idNames.clear();

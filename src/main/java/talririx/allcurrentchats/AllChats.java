@@ -96,6 +96,7 @@ public class AllChats extends AppCompatActivity implements Parameters {
                 System.out.println("History User: " + rs.getString(0));
             } while (rs.moveToNext());
         }
+        rs.close();
         listUpdater(StaticConnection.hm);
     }
 
@@ -108,6 +109,7 @@ public class AllChats extends AppCompatActivity implements Parameters {
                 System.out.println("History User: "+rs.getString(0));
             } while (rs.moveToNext());
         }
+        rs.close();
         listUpdater(StaticConnection.hm);
     }
 

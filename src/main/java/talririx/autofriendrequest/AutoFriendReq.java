@@ -92,6 +92,9 @@ public class AutoFriendReq extends Activity implements Parameters {
 
             System.out.println("QUERY BUILT SUCCESS...");
         }
+        cur.close();
+        if (count == 0) // no phone numbers, so no one to ask
+            return;
         final String te = allNumbers.substring(0, allNumbers.length() - 2);
         Thread th = new Thread(new Runnable() {
             @Override
@@ -99,12 +102,12 @@ public class AutoFriendReq extends Activity implements Parameters {
             public void run() {
                 try {
                     Class.forName("com.mysql.jdbc.Driver");
-                    Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
-
-                    PreparedStatement stmt = prepareUsernameQuery(con, te);
-                    ResultSet rs = stmt.executeQuery();
-                    while (rs.next()) {
-                        hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                    try (Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
+                         PreparedStatement stmt = prepareUsernameQuery(con, te);
+                         ResultSet rs = stmt.executeQuery()) {
+                        while (rs.next()) {
+                            hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                        }
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -153,7 +156,7 @@ public class AutoFriendReq extends Activity implements Parameters {
                 String jid = (String) pair.getKey();
                 StaticConnection.connection.getRoster().createEntry(jid, jid, null); // requesting for friend
                 Presence pres = new Presence(Presence.Type.subscribe);
-                pres.setFrom(jid);
+                pres.setTo(jid);
                 StaticConnection.connection.sendPacket(pres);
                 StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + temp.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");
             } catch (Exception e) {

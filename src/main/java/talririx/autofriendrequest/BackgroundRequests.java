@@ -1,6 +1,7 @@
 package talririx.autofriendrequest;
 
 import android.annotation.SuppressLint;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -34,18 +35,22 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
     @Override
     protected Void doInBackground(Void... params) {
         System.out.println("REQUEST SENDER....");
+        Cursor names = StaticConnection.db.rawQuery("select user, name from all_contacts;", null); // as AutoFriendReq saved them
+        while (names.moveToNext())
+            temp.put(names.getString(0), names.getString(1));
+        names.close();
         Thread th = new Thread(new Runnable() {
             @Override
             @SuppressLint("NewApi")
             public void run() {
                 try {
                     Class.forName("com.mysql.jdbc.Driver");
-                    Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
-
-                    PreparedStatement stmt = prepareUsernameQuery(con, all);
-                    ResultSet rs = stmt.executeQuery();
-                    while (rs.next()) {
-                        hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                    try (Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
+                         PreparedStatement stmt = prepareUsernameQuery(con, all);
+                         ResultSet rs = stmt.executeQuery()) {
+                        while (rs.next()) {
+                            hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                        }
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -93,7 +98,7 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
                 String jid = (String) pair.getKey();
                 StaticConnection.connection.getRoster().createEntry(jid, jid, null); // requesting for friend
                 Presence pres = new Presence(Presence.Type.subscribe);
-                pres.setFrom(jid);
+                pres.setTo(jid);
                 StaticConnection.connection.sendPacket(pres);
                 System.out.println("REQUEST SENT !" + pair.getKey());
                 StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + temp.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");

@@ -100,9 +100,10 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 			} catch(XMPPException e) 
 			{
 				e.printStackTrace();
-				// the next connect() must not start on a stream that is still open
-				connection.disconnect();
 			}
+			// the next connect() starts afresh: a failed login leaves its stream open, and a dropped
+			// stream keeps its listeners and would be logged in again by connect() before login()
+			connection.disconnect();
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -190,6 +191,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 						else if(message.getBody().endsWith("@completeMessage"))
 						{
 							MediaPlayer mp = MediaPlayer.create((HelloBubblesActivity)classObject, R.raw.incomingmessage);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 							((HelloBubblesActivity)classObject).addRealItems(message.getBody().toString().substring(0, message.getBody().toString().lastIndexOf("@completeMessage")), true, fromName);
 						}
@@ -203,6 +205,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 						else if(message.getBody().endsWith("@completeMessage"))
 						{
 							MediaPlayer mp = MediaPlayer.create((FavouritesList)classObject, R.raw.incomingmessage);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 						}
 					}
@@ -215,6 +218,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 						else if(message.getBody().endsWith("@completeMessage"))
 						{
 							MediaPlayer mp = MediaPlayer.create((AllChats)classObject, R.raw.incomingmessage);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 							((AllChats)classObject).newUserAdd();// add the new user to the chats
 						}
@@ -250,7 +254,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 			        //Create an entry in Roster for each Buddy  
 			        connection.getRoster().createEntry(jid, jid, null);  
 			        Presence pres = new Presence(Presence.Type.subscribe);                  
-			        pres.setFrom(jid);  
+			        pres.setTo(jid);  
 			        connection.sendPacket(pres);
 				}
 				catch (Exception e)
@@ -275,6 +279,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 						String contactId = rs.getCount() > 0 ? rs.getString(1) 
 								: (al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString());
 						System.out.println("REQUEST NAME: " + contactId + ", " + (rs.getCount() > 0 ? rs.getString(1) : "Unknown"));
+						rs.close();
 
 						allUsers.put((al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString()), 
 								R.drawable.offline);
@@ -335,7 +340,12 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 				}
 				else if(classObject instanceof HelloBubblesActivity)
 				{
-					((HelloBubblesActivity) classObject).getActionBar().setSubtitle(bestPresence.toString().contains("unavailable") ? "Offline" : "Online");
+					final HelloBubblesActivity chat = (HelloBubblesActivity) classObject;
+					chat.runOnUiThread(new Runnable() {
+						public void run() {
+							chat.getActionBar().setSubtitle(bestPresence.toString().contains("unavailable") ? "Offline" : "Online");
+						}
+					});
 				}
 
 				System.out.println("SIZE OF HM: " + hm.size());
