@@ -49,10 +49,14 @@ public class TestApp {
         }
     }
 
+    static java.sql.Connection database() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://127.0.0.1/openfire", "myuser", "DB_PASSWORD");
+    }
+
     // a new account in ofuser, password "pw"
     public static String account() throws Exception {
         String user = "+91" + next++;
-        try (java.sql.Connection con = DriverManager.getConnection("jdbc:mysql://127.0.0.1/openfire", "myuser", "DB_PASSWORD");
+        try (java.sql.Connection con = database();
              PreparedStatement stmt = con.prepareStatement("insert into ofuser values(?, 'pw')")) {
             stmt.setString(1, user);
             stmt.executeUpdate();
@@ -63,7 +67,7 @@ public class TestApp {
     // the database connections still open after two idle seconds
     public static int idleDatabaseConnections() throws Exception {
         Thread.sleep(2000);
-        try (java.sql.Connection con = DriverManager.getConnection("jdbc:mysql://127.0.0.1/openfire", "myuser", "DB_PASSWORD");
+        try (java.sql.Connection con = database();
              ResultSet rs = con.createStatement().executeQuery("select count(*) from information_schema.processlist where user = 'myuser' and command = 'Sleep' and time >= 1")) {
             rs.next();
             return rs.getInt(1);

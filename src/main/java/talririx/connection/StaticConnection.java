@@ -101,9 +101,6 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 			{
 				e.printStackTrace();
 			}
-			// the next connect() starts afresh: a failed login leaves its stream open, and a dropped
-			// stream keeps its listeners and would be logged in again by connect() before login()
-			connection.disconnect();
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -115,6 +112,9 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 
 				return null;
 			}
+			// the next connect() starts afresh: a failed login leaves its stream open, and a dropped
+			// stream keeps its listeners and would be logged in again by connect() before login()
+			connection.disconnect();
 		} 
 	}
 
