@@ -234,8 +234,8 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 
 		roster.addRosterListener(new RosterListener() {
 
-			public void entriesAdded(Collection<String> indole) {
-				ArrayList al = (ArrayList) indole;
+			public void entriesAdded(Collection<String> addresses) {
+				ArrayList al = (ArrayList) addresses;
 
 				System.out.println("NEW FRIEND REQUEST @@@@@@@@@@@@!!!!!");
 				for (int i = 0; i < al.size(); i++) 
@@ -276,9 +276,9 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 									new Object[] { (al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString()) });
 						}
 						// an unknown contact has no row in all_contacts, so its own id stands in
-						String contactId = rs.getCount() > 0 ? rs.getString(1) 
+						String contactName = rs.getCount() > 0 ? rs.getString(1) 
 								: (al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString());
-						System.out.println("REQUEST NAME: " + contactId + ", " + (rs.getCount() > 0 ? rs.getString(1) : "Unknown"));
+						System.out.println("REQUEST NAME: " + contactName + ", " + (rs.getCount() > 0 ? rs.getString(1) : "Unknown"));
 						rs.close();
 
 						allUsers.put((al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString()), 
@@ -286,7 +286,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 						
 						idNames.
 						put((al.get(i).toString().contains("@") ? al.get(i).toString().substring(0, al.get(i).toString().indexOf("@")) : al.get(i).toString()), 
-								contactId);
+								contactName);
 					}
 				}
 				
