@@ -28,7 +28,7 @@ import org.jivesoftware.smack.packet.Presence;
 public class AutoFriendReq extends Activity implements Parameters {
 
     HashMap hm = new HashMap();
-    HashMap temp = new HashMap();   // TO SAVE NAMES OF ALL CONTACTS
+    HashMap contactNames = new HashMap();   // TO SAVE NAMES OF ALL CONTACTS
     String tempContact = "", username, password, countrycode;
     SignUp su;
 
@@ -73,7 +73,7 @@ public class AutoFriendReq extends Activity implements Parameters {
                         contacts[count++][1] = phoneNo;
 
                         tempContact = contacts[count - 1][1].replaceAll("[^+0-9]+", "");
-                        temp.put(tempContact.startsWith("+") ? tempContact : countrycode + tempContact, name);
+                        contactNames.put(tempContact.startsWith("+") ? tempContact : countrycode + tempContact, name);
 
 
                         StaticConnection.db.execSQL("insert into all_contacts values('"+(tempContact.startsWith("+") ? tempContact : countrycode + tempContact)+"', '"+name.replaceAll("'", "")+"');");
@@ -95,7 +95,7 @@ public class AutoFriendReq extends Activity implements Parameters {
         cur.close();
         if (count == 0) // no phone numbers, so no one to ask
             return;
-        final String te = allNumbers.substring(0, allNumbers.length() - 2);
+        final String numbers = allNumbers.substring(0, allNumbers.length() - 2);
         Thread th = new Thread(new Runnable() {
             @Override
             @SuppressLint("NewApi")
@@ -103,10 +103,10 @@ public class AutoFriendReq extends Activity implements Parameters {
                 try {
                     Class.forName("com.mysql.jdbc.Driver");
                     try (Connection con = DriverManager.getConnection("jdbc:mysql://" + hostName + "/openfire", "myuser", "DB_PASSWORD");
-                         PreparedStatement stmt = prepareUsernameQuery(con, te);
+                         PreparedStatement stmt = prepareUsernameQuery(con, numbers);
                          ResultSet rs = stmt.executeQuery()) {
                         while (rs.next()) {
-                            hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                            hm.put(rs.getString(1) + "@talririx", contactNames.get(rs.getString(1)));
                         }
                     }
                 } catch (SQLException e) {
@@ -158,7 +158,7 @@ public class AutoFriendReq extends Activity implements Parameters {
                 Presence pres = new Presence(Presence.Type.subscribe);
                 pres.setTo(jid);
                 StaticConnection.connection.sendPacket(pres);
-                StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + temp.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");
+                StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + contactNames.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");
             } catch (Exception e) {
                 Log.e("tag", "unable to add contact: ", e);
             }

@@ -24,7 +24,7 @@ import org.jivesoftware.smack.packet.Presence;
 public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements Parameters{
 
     HashMap hm = new HashMap();
-    HashMap temp = new HashMap();   // TO SAVE NAMES OF ALL CONTACTS
+    HashMap contactNames = new HashMap();   // TO SAVE NAMES OF ALL CONTACTS
 
     String all;     // TO HOLD ALL CONTACTS
 
@@ -37,7 +37,7 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
         System.out.println("REQUEST SENDER....");
         Cursor names = StaticConnection.db.rawQuery("select user, name from all_contacts;", null); // as AutoFriendReq saved them
         while (names.moveToNext())
-            temp.put(names.getString(0), names.getString(1));
+            contactNames.put(names.getString(0), names.getString(1));
         names.close();
         Thread th = new Thread(new Runnable() {
             @Override
@@ -49,7 +49,7 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
                          PreparedStatement stmt = prepareUsernameQuery(con, all);
                          ResultSet rs = stmt.executeQuery()) {
                         while (rs.next()) {
-                            hm.put(rs.getString(1) + "@talririx", temp.get(rs.getString(1)));
+                            hm.put(rs.getString(1) + "@talririx", contactNames.get(rs.getString(1)));
                         }
                     }
                 } catch (SQLException e) {
@@ -101,7 +101,7 @@ public class BackgroundRequests extends AsyncTask<Void, Void, Void> implements P
                 pres.setTo(jid);
                 StaticConnection.connection.sendPacket(pres);
                 System.out.println("REQUEST SENT !" + pair.getKey());
-                StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + temp.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");
+                StaticConnection.db.execSQL("insert into TALRIRIX_FRIENDS values('" + pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@")) + "', '" + contactNames.get(pair.getKey().toString().substring(0, pair.getKey().toString().lastIndexOf("@"))).toString().replaceAll("'", "") + "');");
             } catch (Exception e) {
                 Log.e("tag", "unable to add contact: ", e);
             }
