@@ -54,7 +54,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 		ConnectionConfiguration connConfig = new ConnectionConfiguration(hostName, port, serviceName);
 		connection = new XMPPConnection(connConfig);
 
-		if(Build.VERSION.SDK_INT>=14)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			connConfig.setTruststoreType("AndroidCAStore");
 			connConfig.setTruststorePassword(null);

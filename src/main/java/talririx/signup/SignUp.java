@@ -27,7 +27,7 @@ public class SignUp extends Activity {
         password = (EditText) findViewById(R.id.password);
         countrycode = (EditText) findViewById(R.id.countrycode);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, 0);
 
         findViewById(R.id.signup).setOnClickListener(new View.OnClickListener() {
