@@ -193,7 +193,7 @@ public class StaticConnection extends AsyncTask<Void, Void, Void> implements Par
 							MediaPlayer mp = MediaPlayer.create((HelloBubblesActivity)classObject, R.raw.incomingmessage);
 							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
-							((HelloBubblesActivity)classObject).addRealItems(message.getBody().toString().substring(0, message.getBody().toString().lastIndexOf("@completeMessage")), true, fromName);
+							((HelloBubblesActivity)classObject).addRealItems(message.getBody().substring(0, message.getBody().lastIndexOf("@completeMessage")), true, fromName);
 						}
 					}
 					else if(classObject instanceof FavouritesList)
