@@ -266,12 +266,11 @@ public class AllChats extends AppCompatActivity implements Parameters {
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getTitle()=="Copy"){
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            int menuItemIndex = item.getItemId();
-            int listItemName = info.position;
+            int listItemPosition = info.position;
             // copy ka code
             ClipboardManager clipbord = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
             clipbord.setText(cp.get("cp"));
-            Toast.makeText(this, "Copy invoked  "+cp.get("cp")+"   "+listItemName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Copy invoked  "+cp.get("cp")+"   "+listItemPosition, Toast.LENGTH_SHORT).show();
         }
         else if(item.getTitle()=="Delete Chat"){
             String[] temp = cp.get("cp").split("\\(");
