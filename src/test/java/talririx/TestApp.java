@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import talririx.connection.Parameters;
 import talririx.connection.StaticConnection;
 import talririx.signup.SignUp;
 import talririx.stubs.ChatServer;
@@ -39,7 +40,7 @@ public class TestApp {
 
     static {
         try {
-            new Socket("127.0.0.1", 5222).close();
+            new Socket("127.0.0.1", Parameters.port).close();
         } catch (Exception notRunning) {
             try {
                 ChatServer.launch();
@@ -75,7 +76,7 @@ public class TestApp {
     }
 
     public static XMPPConnection client(String user, String resource) throws Exception {
-        XMPPConnection client = new XMPPConnection(new org.jivesoftware.smack.ConnectionConfiguration("127.0.0.1", 5222, "talririx"));
+        XMPPConnection client = new XMPPConnection(new org.jivesoftware.smack.ConnectionConfiguration("127.0.0.1", Parameters.port, Parameters.serviceName));
         client.connect();
         client.login(user, "pw", resource);
         return client;
